@@ -83,9 +83,13 @@ public abstract class ComStub {
     }
 
     <T extends Activity> T abrir(Class<T> tela, Intent intent) {
+        return controlar(tela, intent).get();
+    }
+
+    <T extends Activity> ActivityController<T> controlar(Class<T> tela, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(tela, intent).setup();
         abertas.add(c);
-        return c.get();
+        return c;
     }
 
     static Intent comCorrida(String corridaJson) {
