@@ -118,6 +118,10 @@ public abstract class ComStub {
         ((EditText) a.findViewById(id)).setText(texto);
     }
 
+    static String texto(Activity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+    }
+
     static void clicar(Activity a, int id) {
         a.findViewById(id).performClick();
     }

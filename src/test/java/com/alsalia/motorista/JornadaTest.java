@@ -32,10 +32,6 @@ public class JornadaTest extends ComStub {
         return RuntimeEnvironment.getApplication().getSharedPreferences("alsalia_motorista", Context.MODE_PRIVATE);
     }
 
-    private static String texto(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void loginGuardaSessaoEAbrePainel() throws Exception {
         api("motorista-cadastro.php", new JSONObject().put("nome", "Ana").put("telefone", "11911112222").put("senha", "segredo"));
@@ -56,15 +52,20 @@ public class JornadaTest extends ComStub {
         assertEquals(PainelActivity.class.getName(), shadowOf(denovo).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void cadastroEntraEDepoisLoginComANovaConta() throws Exception {
+    private CadastroActivity cadastrar(String nome, String telefone, int tipo) {
         CadastroActivity cadastro = abrir(CadastroActivity.class, new Intent());
-        preencher(cadastro, R.id.edtNome, "Caio");
-        preencher(cadastro, R.id.edtTelefone, "(21) 97777-6666");
+        preencher(cadastro, R.id.edtNome, nome);
+        preencher(cadastro, R.id.edtTelefone, telefone);
         preencher(cadastro, R.id.edtSenha, "segredo");
         preencher(cadastro, R.id.edtConfirmarSenha, "segredo");
-        clicar(cadastro, R.id.rbMoto);
+        clicar(cadastro, tipo);
         clicar(cadastro, R.id.btnCadastrar);
+        return cadastro;
+    }
+
+    @Test
+    public void cadastroEntraEDepoisLoginComANovaConta() throws Exception {
+        CadastroActivity cadastro = cadastrar("Caio", "(21) 97777-6666", R.id.rbMoto);
         assertEquals(PainelActivity.class.getName(), esperarTela(cadastro).getComponent().getClassName());
         assertEquals("moto", sessao().getString("tipo_veiculo", ""));
 
@@ -75,12 +76,7 @@ public class JornadaTest extends ComStub {
         clicar(login, R.id.btnLogin);
         assertEquals(PainelActivity.class.getName(), esperarTela(login).getComponent().getClassName());
 
-        CadastroActivity repetido = abrir(CadastroActivity.class, new Intent());
-        preencher(repetido, R.id.edtNome, "Outro");
-        preencher(repetido, R.id.edtTelefone, "21977776666");
-        preencher(repetido, R.id.edtSenha, "segredo");
-        preencher(repetido, R.id.edtConfirmarSenha, "segredo");
-        clicar(repetido, R.id.btnCadastrar);
+        CadastroActivity repetido = cadastrar("Outro", "21977776666", R.id.rbCarro);
         esperar(() -> "Telefone ja cadastrado".equals(ShadowToast.getTextOfLatestToast()));
         clicar(repetido, R.id.btnVoltar);
         assertEquals(MainActivity.class.getName(), shadowOf(repetido).getNextStartedActivity().getComponent().getClassName());

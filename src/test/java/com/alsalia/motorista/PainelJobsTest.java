@@ -49,10 +49,6 @@ public class PainelJobsTest extends ComStub {
         return String.format(Locale.getDefault(), "R$ %.2f", valor);
     }
 
-    private static String texto(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void finalizarCorrida(String motoristaId, double valor) throws Exception {
         JSONObject corrida = new JSONObject().put("corrida_id", criarCorrida("Rua A", valor)).put("motorista_id", motoristaId);
         for (String passo : new String[] {"corrida-aceitar.php", "corrida-iniciar.php", "corrida-finalizar.php"}) {

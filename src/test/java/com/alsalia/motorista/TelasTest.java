@@ -2,12 +2,12 @@ package com.alsalia.motorista;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.alsalia.motorista.ComStub.clicar;
+import static com.alsalia.motorista.ComStub.preencher;
+import static com.alsalia.motorista.ComStub.texto;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,14 +21,6 @@ import java.util.Locale;
 /** The screens' own rules, which need no server. */
 @RunWith(RobolectricTestRunner.class)
 public class TelasTest {
-
-    private static void preencher(Activity a, int id, String texto) {
-        ((EditText) a.findViewById(id)).setText(texto);
-    }
-
-    private static void clicar(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
 
     @Test
     public void loginRecusaCampoVazioETelefoneCurto() {
@@ -85,9 +77,9 @@ public class TelasTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("alsalia_motorista", Context.MODE_PRIVATE)
                 .edit().putString("nome", "Ana").putString("carteira", "12.5").apply();
         PainelActivity a = Robolectric.setupActivity(PainelActivity.class);
-        assertEquals("Ana", ((TextView) a.findViewById(R.id.txtNome)).getText().toString());
+        assertEquals("Ana", texto(a, R.id.txtNome));
         assertEquals(String.format(Locale.getDefault(), "R$ %.2f", 12.5),
-                ((TextView) a.findViewById(R.id.txtCarteira)).getText().toString());
+                texto(a, R.id.txtCarteira));
 
         clicar(a, R.id.btnGanhos);
         assertEquals(GanhosActivity.class.getName(),
