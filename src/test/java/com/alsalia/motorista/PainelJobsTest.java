@@ -98,6 +98,7 @@ public class PainelJobsTest extends ComStub {
         String txid = payload.split("\\|")[1];
 
         clicar(recarga, R.id.btnVerificar);
+        // An unpaid reply changes nothing on screen, so give it time to arrive.
         Thread.sleep(1000);
         esperar(() -> true);
         assertEquals("Aguardando pagamento...", texto(recarga, R.id.txtStatusPix));
