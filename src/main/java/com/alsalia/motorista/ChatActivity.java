@@ -119,6 +119,7 @@ public class ChatActivity extends AppCompatActivity {
                     try {
                         if (resposta.getBoolean("sucesso")) {
                             JSONArray msgs = resposta.getJSONArray("mensagens");
+                            int anteriores = mensagens.size();
                             mensagens.clear();
 
                             for (int i = 0; i < msgs.length(); i++) {
@@ -131,7 +132,7 @@ public class ChatActivity extends AppCompatActivity {
                             }
 
                             chatAdapter.notifyDataSetChanged();
-                            if (mensagens.size() > 0) {
+                            if (mensagens.size() > anteriores) {
                                 recyclerChat.scrollToPosition(mensagens.size() - 1);
                             }
 

@@ -15,6 +15,7 @@ import android.widget.Chronometer;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
@@ -190,11 +191,39 @@ public class JornadaTest extends ComStub {
         api("chat-enviar.php", new JSONObject().put("corrida_id", id).put("remetente", "passageiro_1").put("mensagem", "Ok!"));
         esperar(() -> lista.getAdapter().getItemCount() == 2);
 
+        dispor(lista);
+        assertBalao(lista, 0, "Estou chegando", android.view.Gravity.RIGHT);
+        assertBalao(lista, 1, "Ok!", android.view.Gravity.LEFT);
+    }
+
+    @Test
+    public void chatNaoVoltaAoFimSemMensagemNova() throws Exception {
+        entrarComo("Ana", "11911112222");
+        int id = criarCorrida("Rua A, 10", 25.5);
+        for (int i = 0; i < 30; i++) {
+            api("chat-enviar.php", new JSONObject().put("corrida_id", id).put("remetente", "passageiro_1").put("mensagem", "Oi " + i));
+        }
+        ChatActivity chat = abrir(ChatActivity.class, new Intent().putExtra("corrida_id", id));
+        RecyclerView lista = chat.findViewById(R.id.recyclerChat);
+        esperar(() -> lista.getAdapter().getItemCount() == 30);
+        dispor(lista);
+        LinearLayoutManager posicoes = (LinearLayoutManager) lista.getLayoutManager();
+        assertEquals(29, posicoes.findLastVisibleItemPosition());
+
+        // The driver scrolls up to read, and the next poll brings nothing new.
+        lista.scrollToPosition(0);
+        dispor(lista);
+        ((TextView) chat.findViewById(R.id.txtStatusChat)).setText("");
+        esperar(() -> texto(chat, R.id.txtStatusChat).equals("Online"));
+        dispor(lista);
+        assertEquals(0, posicoes.findFirstVisibleItemPosition());
+    }
+
+    /** Lays the list out on a phone-sized screen. */
+    private static void dispor(RecyclerView lista) {
         lista.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         lista.layout(0, 0, 480, 800);
-        assertBalao(lista, 0, "Estou chegando", android.view.Gravity.RIGHT);
-        assertBalao(lista, 1, "Ok!", android.view.Gravity.LEFT);
     }
 
     private static void assertBalao(RecyclerView lista, int posicao, String mensagem, int lado) {
