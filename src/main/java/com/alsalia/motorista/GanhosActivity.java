@@ -120,9 +120,10 @@ public class GanhosActivity extends AppCompatActivity {
                         if (json.getBoolean("sucesso")) {
                             double totalDia = json.optDouble("hoje", 0);
                             double totalSemana = json.optDouble("semana", 0);
+                            double totalMes = json.optDouble("mes", 0);
                             int qtdCorridas = json.optInt("total_corridas", 0);
-                            // Only the weekly filter uses the weekly total; the others show today's
-                            double totalFiltro = filtroAtual.equals("semana") ? totalSemana : totalDia;
+                            double totalFiltro = filtroAtual.equals("semana") ? totalSemana
+                                    : (filtroAtual.equals("mes") ? totalMes : totalDia);
                             double media = qtdCorridas > 0 ? totalFiltro / qtdCorridas : 0;
 
                             JSONArray historico = json.getJSONArray("historico");

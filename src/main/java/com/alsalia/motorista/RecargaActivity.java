@@ -52,8 +52,8 @@ public class RecargaActivity extends AppCompatActivity {
 
     private SharedPreferences prefs;
     /**
-     * An empty value means no charge exists yet, and verificarPagamento returns early while it is
-     * empty.
+     * An empty value means no charge is waiting (none made yet, or the last one already credited),
+     * and verificarPagamento returns early while it is empty.
      */
     private String txidAtual = "";
     /**
@@ -137,7 +137,6 @@ public class RecargaActivity extends AppCompatActivity {
         // Disabled while the request runs, and re-enabled on both the success and failure paths.
         btnGerarPix.setEnabled(false);
         btnGerarPix.setText("GERANDO...");
-        valorAtual = valor;
 
         // Network calls cannot run on the main thread on Android.
         new Thread(() -> {
@@ -182,6 +181,7 @@ public class RecargaActivity extends AppCompatActivity {
                         // shows the generic parse toast.
                         if (resp.getBoolean("sucesso")) {
                             txidAtual = resp.getString("txid");
+                            valorAtual = valor;
                             String qrData = resp.getString("qrcode");
 
                             // Gera imagem QR Code
@@ -263,8 +263,9 @@ public class RecargaActivity extends AppCompatActivity {
      * Consulta pix-verificar.php no servidor para saber se o pagamento foi confirmado
      */
     private void verificarPagamento() {
-        // A manual tap before any charge exists does nothing.
+        // A manual tap while no charge is waiting does nothing.
         if (txidAtual.isEmpty()) return;
+        String txid = txidAtual;
 
         new Thread(() -> {
             try {
@@ -277,7 +278,7 @@ public class RecargaActivity extends AppCompatActivity {
                 conn.setReadTimeout(15000);
 
                 JSONObject body = new JSONObject();
-                body.put("txid", txidAtual);
+                body.put("txid", txid);
 
                 OutputStream os = conn.getOutputStream();
                 os.write(body.toString().getBytes(StandardCharsets.UTF_8));
@@ -300,6 +301,9 @@ public class RecargaActivity extends AppCompatActivity {
                             String status = resp.getString("status");
                             // Both "pago" and "concluido" count as paid, in any letter case.
                             if (status.equalsIgnoreCase("pago") || status.equalsIgnoreCase("concluido")) {
+                                // Only the first reply for the waiting charge credits it.
+                                if (!txid.equals(txidAtual)) return;
+                                txidAtual = "";
                                 // Pagamento confirmado!
                                 txtStatusPix.setText("PAGO!");
                                 txtStatusPix.setTextColor(0xFF39FF14);

@@ -40,6 +40,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Clock;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.Locale;
 
 /** Jobs 7 to 9, started from PainelActivity as the app starts them, against the stub server. */
@@ -59,6 +63,8 @@ public class PainelJobsTest extends ComStub {
     @Test
     public void ganhosSomamCorridasFinalizadas() throws Exception {
         String ana = entrarComo("Ana", "11911112222");
+        Clock dia17 = Clock.fixed(Instant.parse("2026-12-17T12:00:00Z"), ZoneOffset.UTC);
+        ServidorStub.relogio = dia17;
         finalizarCorrida(ana, 20);
         finalizarCorrida(ana, 30);
         PainelActivity painel = abrir(PainelActivity.class, new Intent());
@@ -72,6 +78,13 @@ public class PainelJobsTest extends ComStub {
         ((TextView) ganhos.findViewById(R.id.txtTotalDia)).setText("");
         clicar(ganhos, R.id.btnSemana);
         esperar(() -> texto(ganhos, R.id.txtTotalDia).equals(reais(50)));
+        // A ride on the 2nd counts in the month alone.
+        ServidorStub.relogio = Clock.offset(dia17, Duration.ofDays(-15));
+        finalizarCorrida(ana, 40);
+        ServidorStub.relogio = dia17;
+        clicar(ganhos, R.id.btnMes);
+        esperar(() -> texto(ganhos, R.id.txtTotalDia).equals(reais(90)));
+        assertEquals(reais(30), texto(ganhos, R.id.txtMedia));
 
         entrarComo("Bruno", "11933334444");
         GanhosActivity vazio = abrir(GanhosActivity.class, new Intent());
@@ -82,7 +95,7 @@ public class PainelJobsTest extends ComStub {
 
     @Test
     public void recargaPixCreditaCarteiraSoDepoisDePaga() throws Exception {
-        entrarComo("Ana", "11911112222");
+        String ana = entrarComo("Ana", "11911112222");
         ActivityController<PainelActivity> painel = controlar(PainelActivity.class, new Intent());
         clicar(painel.get(), R.id.btnRecarga);
         RecargaActivity recarga = abrir(RecargaActivity.class, shadowOf(painel.get()).getNextStartedActivity());
@@ -104,9 +117,18 @@ public class PainelJobsTest extends ComStub {
         assertEquals("Aguardando pagamento...", texto(recarga, R.id.txtStatusPix));
         SharedPreferences sessao = recarga.getSharedPreferences("alsalia_motorista", Context.MODE_PRIVATE);
         assertEquals("0", sessao.getString("carteira", "0"));
+        // A second charge that the server refuses leaves the first one's amount.
+        sessao.edit().putString("motorista_id", "999").apply();
+        clicar(recarga, R.id.btn50);
+        clicar(recarga, R.id.btnGerarPix);
+        esperar(() -> "Motorista nao encontrado".equals(ShadowToast.getTextOfLatestToast()));
+        sessao.edit().putString("motorista_id", ana).apply();
 
         ServidorStub.pagar(txid);
+        // Two checks of the paid charge credit it once.
         clicar(recarga, R.id.btnVerificar);
+        clicar(recarga, R.id.btnVerificar);
+        Thread.sleep(1000);
         esperar(() -> texto(recarga, R.id.txtStatusPix).equals("PAGO!"));
         assertEquals("20.0", sessao.getString("carteira", "0"));
 

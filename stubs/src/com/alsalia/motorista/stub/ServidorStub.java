@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.time.Clock;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -54,6 +55,8 @@ public class ServidorStub {
 
     /** The data file that versao.php answers from. */
     public static File arquivoVersao = new File("stubs/data/versao.json");
+    /** The server's clock, which dates rides and earnings; limpar() sets it back to the system's. */
+    public static Clock relogio = Clock.systemDefaultZone();
 
     private static HttpsServer servidor;
     private static int ultimoMotorista, ultimaCorrida;
@@ -95,6 +98,7 @@ public class ServidorStub {
         recusas.clear();
         mensagens.clear();
         cobrancas.clear();
+        relogio = Clock.systemDefaultZone();
     }
 
     /** The payment that the billing service would confirm. */
@@ -171,7 +175,7 @@ public class ServidorStub {
     }
 
     private static String agora() {
-        return LocalDateTime.now().format(DATA);
+        return LocalDateTime.now(relogio).format(DATA);
     }
 
     private static JSONObject sessao(JSONObject motorista) throws JSONException {
@@ -278,12 +282,13 @@ public class ServidorStub {
         return ok();
     }
 
-    /** Sums the driver's finished rides: today, this week (from Monday), all, newest first. */
+    /** Sums the driver's finished rides: today, this week (from Monday), this month, all, newest first. */
     private static JSONObject ganhos(String motoristaId) throws JSONException {
         if (!motoristas.containsKey(motoristaId)) return erro("Motorista nao encontrado");
-        LocalDate hoje = LocalDate.now();
+        LocalDate hoje = LocalDate.now(relogio);
         LocalDate segunda = hoje.with(DayOfWeek.MONDAY);
-        double totalHoje = 0, totalSemana = 0;
+        LocalDate primeiroDoMes = hoje.withDayOfMonth(1);
+        double totalHoje = 0, totalSemana = 0, totalMes = 0;
         List<JSONObject> historico = new ArrayList<>();
         for (JSONObject c : corridas.values()) {
             if (!c.getString("status").equals("finalizada") || !c.getString("motorista_id").equals(motoristaId)) continue;
@@ -291,6 +296,7 @@ public class ServidorStub {
             double valor = c.getDouble("valor_final");
             if (dia.equals(hoje)) totalHoje += valor;
             if (!dia.isBefore(segunda)) totalSemana += valor;
+            if (!dia.isBefore(primeiroDoMes)) totalMes += valor;
             historico.add(0, new JSONObject()
                     .put("origem", c.optString("origem"))
                     .put("destino", c.optString("destino"))
@@ -298,7 +304,7 @@ public class ServidorStub {
                     .put("updated_at", c.getString("updated_at"))
                     .put("passageiro_nome", c.optString("passageiro_nome", "Passageiro")));
         }
-        return ok().put("hoje", totalHoje).put("semana", totalSemana)
+        return ok().put("hoje", totalHoje).put("semana", totalSemana).put("mes", totalMes)
                 .put("total_corridas", historico.size()).put("historico", new JSONArray(historico));
     }
 
