@@ -297,6 +297,7 @@ public class AndamentoActivity extends AppCompatActivity {
                     try {
                         if (resp.has("sucesso") && resp.getBoolean("sucesso")) {
                             chronometer.stop();
+                            timerStatus.cancel();
 
                             double valorFinal = resp.optDouble("valor_final", 0);
                             String duracao = resp.optString("duracao", "0 min");

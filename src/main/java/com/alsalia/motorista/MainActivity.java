@@ -122,7 +122,8 @@ public class MainActivity extends AppCompatActivity {
                             editor.putBoolean("logado", true);
                             editor.putString("motorista_id", json.getString("id"));
                             editor.putString("nome", json.getString("nome"));
-                            editor.putString("telefone", telefone);
+                            if (chkLembrar.isChecked()) editor.putString("telefone", telefone);
+                            else editor.remove("telefone");
                             editor.putString("token", json.getString("token"));
                             editor.putString("tipo_veiculo", json.optString("tipo_veiculo", "carro"));
                             editor.apply();
