@@ -113,7 +113,6 @@ public class CorridaActivity extends AppCompatActivity {
     }
 
     private void aceitarCorrida() {
-        SharedPreferences prefs = getSharedPreferences("alsalia_motorista", MODE_PRIVATE);
         String motoristaId = prefs.getString("motorista_id", "");
         if (motoristaId.isEmpty()) {
             Toast.makeText(this, "Erro: motorista nao logado", Toast.LENGTH_SHORT).show();
@@ -125,7 +124,7 @@ public class CorridaActivity extends AppCompatActivity {
 
         new Thread(() -> {
             try {
-                URL url = new URL("https://app.corridas.example/api/corrida-aceitar.php");
+                URL url = new URL(API_URL + "corrida-aceitar.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
