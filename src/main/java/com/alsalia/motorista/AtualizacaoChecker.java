@@ -318,8 +318,7 @@ public class AtualizacaoChecker {
             for (byte b : digest.digest()) {
                 // Lower-case hex, two characters per byte; the comparison above ignores case, so
                 // upper-case server hashes also match.
-                String hex = String.format("%02x", b);
-                hexString.append(hex);
+                hexString.append(String.format("%02x", b));
             }
             return hexString.toString();
         } catch (Exception e) {
