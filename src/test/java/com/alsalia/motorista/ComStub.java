@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -27,6 +28,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /** Base of the tests that run the activities against the stub server in stubs/. */
@@ -59,12 +61,21 @@ public abstract class ComStub {
         return new JSONObject(new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
+    /** The app's session, as its screens read it. */
+    static SharedPreferences sessao() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("alsalia_motorista", Context.MODE_PRIVATE);
+    }
+
+    /** An amount as the screens show it. */
+    static String reais(double valor) {
+        return String.format(Locale.getDefault(), "R$ %.2f", valor);
+    }
+
     /** Signs a driver up through the API and stores the session as the login screen does. */
     static String entrarComo(String nome, String telefone) throws Exception {
         JSONObject r = api("motorista-cadastro.php", new JSONObject()
                 .put("nome", nome).put("telefone", telefone).put("senha", "segredo"));
-        RuntimeEnvironment.getApplication().getSharedPreferences("alsalia_motorista", Context.MODE_PRIVATE).edit()
-                .putBoolean("logado", true).putString("motorista_id", r.getString("id"))
+        sessao().edit().putBoolean("logado", true).putString("motorista_id", r.getString("id"))
                 .putString("nome", nome).apply();
         return r.getString("id");
     }

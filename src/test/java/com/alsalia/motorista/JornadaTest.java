@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Chronometer;
@@ -20,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,10 +25,6 @@ import java.time.Duration;
 
 /** Jobs 1 to 6, each through the real activities against the stub server. */
 public class JornadaTest extends ComStub {
-
-    private static SharedPreferences sessao() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("alsalia_motorista", Context.MODE_PRIVATE);
-    }
 
     @Test
     public void loginGuardaSessaoEAbrePainel() throws Exception {
@@ -156,7 +149,7 @@ public class JornadaTest extends ComStub {
         esperar(() -> texto(andamento, R.id.txtStatus).equals("FINALIZADA"));
         TextView resumo = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(resumo.getText().toString().startsWith(
-                "Valor recebido: R$ " + String.format(java.util.Locale.getDefault(), "%.2f", 25.5) + "\nDuracao: 0 min"));
+                "Valor recebido: " + reais(25.5) + "\nDuracao: 0 min"));
         confirmar();
         assertEquals(PainelActivity.class.getName(), shadowOf(andamento).getNextStartedActivity().getComponent().getClassName());
         assertTrue(andamento.isFinishing());

@@ -44,14 +44,9 @@ import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
-import java.util.Locale;
 
 /** Jobs 7 to 9, started from PainelActivity as the app starts them, against the stub server. */
 public class PainelJobsTest extends ComStub {
-
-    private static String reais(double valor) {
-        return String.format(Locale.getDefault(), "R$ %.2f", valor);
-    }
 
     private static void finalizarCorrida(String motoristaId, double valor) throws Exception {
         JSONObject corrida = new JSONObject().put("corrida_id", criarCorrida("Rua A", valor)).put("motorista_id", motoristaId);
@@ -115,14 +110,13 @@ public class PainelJobsTest extends ComStub {
         Thread.sleep(1000);
         esperar(() -> true);
         assertEquals("Aguardando pagamento...", texto(recarga, R.id.txtStatusPix));
-        SharedPreferences sessao = recarga.getSharedPreferences("alsalia_motorista", Context.MODE_PRIVATE);
-        assertEquals("0", sessao.getString("carteira", "0"));
+        assertEquals("0", sessao().getString("carteira", "0"));
         // A second charge that the server refuses leaves the first one's amount.
-        sessao.edit().putString("motorista_id", "999").apply();
+        sessao().edit().putString("motorista_id", "999").apply();
         clicar(recarga, R.id.btn50);
         clicar(recarga, R.id.btnGerarPix);
         esperar(() -> "Motorista nao encontrado".equals(ShadowToast.getTextOfLatestToast()));
-        sessao.edit().putString("motorista_id", ana).apply();
+        sessao().edit().putString("motorista_id", ana).apply();
 
         ServidorStub.pagar(txid);
         // Two checks of the paid charge credit it once.
@@ -130,7 +124,7 @@ public class PainelJobsTest extends ComStub {
         clicar(recarga, R.id.btnVerificar);
         Thread.sleep(1000);
         esperar(() -> texto(recarga, R.id.txtStatusPix).equals("PAGO!"));
-        assertEquals("20.0", sessao.getString("carteira", "0"));
+        assertEquals("20.0", sessao().getString("carteira", "0"));
 
         painel.restart().resume();
         assertEquals(reais(20), texto(painel.get(), R.id.txtCarteira));

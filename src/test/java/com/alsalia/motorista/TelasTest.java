@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.alsalia.motorista.ComStub.clicar;
 import static com.alsalia.motorista.ComStub.preencher;
+import static com.alsalia.motorista.ComStub.reais;
+import static com.alsalia.motorista.ComStub.sessao;
 import static com.alsalia.motorista.ComStub.texto;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Locale;
 
 /** The screens' own rules, which need no server. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,12 +71,10 @@ public class TelasTest {
 
     @Test
     public void painelMostraNomeESaldoEAbreGanhosERecarga() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("alsalia_motorista", Context.MODE_PRIVATE)
-                .edit().putString("nome", "Ana").putString("carteira", "12.5").apply();
+        sessao().edit().putString("nome", "Ana").putString("carteira", "12.5").apply();
         PainelActivity a = Robolectric.setupActivity(PainelActivity.class);
         assertEquals("Ana", texto(a, R.id.txtNome));
-        assertEquals(String.format(Locale.getDefault(), "R$ %.2f", 12.5),
-                texto(a, R.id.txtCarteira));
+        assertEquals(reais(12.5), texto(a, R.id.txtCarteira));
 
         clicar(a, R.id.btnGanhos);
         assertEquals(GanhosActivity.class.getName(),
