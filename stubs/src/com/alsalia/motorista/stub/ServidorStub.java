@@ -251,10 +251,10 @@ public class ServidorStub {
         if (!c.getString("status").equals(de)) return erro("Corrida esta " + c.getString("status"));
         c.put("status", para).put("updated_at", agora());
         if (para.equals("em_andamento")) {
-            c.put("inicio", System.currentTimeMillis());
+            c.put("inicio", relogio.millis());
             return ok();
         }
-        long minutos = (System.currentTimeMillis() - c.getLong("inicio")) / 60000;
+        long minutos = (relogio.millis() - c.getLong("inicio")) / 60000;
         c.put("valor_final", c.optDouble("valor", 0));
         return ok().put("valor_final", c.getDouble("valor_final")).put("duracao", minutos + " min");
     }
